@@ -48,13 +48,13 @@ public class GatewayRequestFilter {
                 modifyRequestConfig
                         .setRewriteFunction(Object.class, Object.class, (webExchange, body) -> {
                             auditLog(webExchange, body);
-                            return Mono.just(body);
+                            return Mono.justOrEmpty(body);
                         });
             } else if (contentType != null && (contentType.includes(MediaType.TEXT_PLAIN) || contentType.includes(MediaType.APPLICATION_XML))) {
                 modifyRequestConfig.setRewriteFunction(String.class, String.class,
                         (webExchange, body) -> {
                             auditLog(webExchange, body);
-                            return Mono.just(body);
+                            return Mono.justOrEmpty(body);
                         });
             } else if (contentType != null && (contentType.includes(MediaType.MULTIPART_FORM_DATA))) {
                 ServerHttpRequest request = exchange.getRequest();
@@ -63,7 +63,7 @@ public class GatewayRequestFilter {
                     modifyRequestConfig.setRewriteFunction(String.class, String.class,
                             (webExchange, body) -> {
                                 auditLog(webExchange, body);
-                                return Mono.just(body);
+                                return Mono.justOrEmpty(body);
                             });
                 } else {
                     return chain.filter(exchange);
@@ -118,7 +118,8 @@ public class GatewayRequestFilter {
      */
     private String prepareRequestBody(MediaType contentType, Object originalRequestBody) {
         if (contentType != null && contentType.includes(MediaType.APPLICATION_JSON)) {
-            LinkedHashMap<String, Object> body = (LinkedHashMap<String, Object>) originalRequestBody;
+            // A copy is masked, so the routed service still gets the body as sent.
+            LinkedHashMap<String, Object> body = new LinkedHashMap<>((Map<String, Object>) originalRequestBody);
             // Replacing the value of an existing key is not a structural change, so calling put
             // inside forEach does not throw ConcurrentModificationException.
             body.forEach((key, value) -> {
