@@ -2,10 +2,16 @@ package draralia.com.github.auditgateway;
 
 import static org.assertj.core.api.Assertions.assertThat;
 
+import brave.Tracer;
 import brave.handler.MutableSpan;
 import brave.test.TestSpanHandler;
 
+import draralia.com.github.auditgateway.filter.GatewayResponseFilter;
+import io.netty.buffer.ByteBuf;
+import io.netty.buffer.Unpooled;
+
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -19,11 +25,17 @@ import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.context.SpringBootTest;
 import org.springframework.boot.test.context.TestConfiguration;
 import org.springframework.context.annotation.Bean;
+import org.springframework.core.io.buffer.DataBuffer;
+import org.springframework.core.io.buffer.NettyDataBufferFactory;
 import org.springframework.http.MediaType;
+import org.springframework.mock.http.server.reactive.MockServerHttpRequest;
+import org.springframework.mock.web.server.MockServerWebExchange;
 import org.springframework.test.context.DynamicPropertyRegistry;
 import org.springframework.test.context.DynamicPropertySource;
 import org.springframework.test.web.reactive.server.EntityExchangeResult;
 import org.springframework.test.web.reactive.server.WebTestClient;
+
+import reactor.core.publisher.Flux;
 
 /**
  * Runs the gateway as it starts for a user, routed to a backend that answers each request with
@@ -58,6 +70,12 @@ class AuditGatewayApplicationTests {
 
     @Autowired
     WebTestClient client;
+
+    @Autowired
+    Tracer tracer;
+
+    @Autowired
+    GatewayResponseFilter responseFilter;
 
     @DynamicPropertySource
     static void backendUrl(DynamicPropertyRegistry registry) {
@@ -102,6 +120,14 @@ class AuditGatewayApplicationTests {
                 .containsEntry("response-body", "{access_token=***, user=bob}")
                 .containsEntry("status", "200 OK");
         assertThat(response.tag("headers")).contains("Content-Type");
+
+        ByteBuf chunk = Unpooled.copiedBuffer(body, StandardCharsets.UTF_8);
+        try (Tracer.SpanInScope scope = tracer.withSpanInScope(tracer.nextSpan())) {
+            Flux<DataBuffer> written = Flux.just(new NettyDataBufferFactory(chunk.alloc()).wrap(chunk));
+            responseFilter.filter(MockServerWebExchange.from(MockServerHttpRequest.get("/")),
+                    routed -> routed.getResponse().writeWith(written)).block();
+        }
+        assertThat(chunk.refCnt()).isZero();
     }
 
     @Test

@@ -17,6 +17,7 @@ import org.springframework.cloud.gateway.filter.GlobalFilter;
 import org.springframework.core.Ordered;
 import org.springframework.core.io.buffer.DataBuffer;
 import org.springframework.core.io.buffer.DataBufferFactory;
+import org.springframework.core.io.buffer.DataBufferUtils;
 import org.springframework.http.MediaType;
 import org.springframework.http.server.reactive.ServerHttpResponse;
 import org.springframework.http.server.reactive.ServerHttpResponseDecorator;
@@ -53,9 +54,10 @@ public class GatewayResponseFilter implements GlobalFilter, Ordered {
                         Span span = tracer.nextSpan().name("response");
 
                         // Reading drains the buffer, so the copied bytes are wrapped into a new
-                        // buffer for the client.
+                        // buffer for the client, and the drained one is released.
                         byte[] responseContent = new byte[dataBuffer.readableByteCount()];
                         dataBuffer.read(responseContent);
+                        DataBufferUtils.release(dataBuffer);
 
                         String uppedContent = new String(responseContent, StandardCharsets.UTF_8);
 
