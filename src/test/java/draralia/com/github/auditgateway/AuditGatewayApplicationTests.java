@@ -107,6 +107,11 @@ class AuditGatewayApplicationTests {
                 .containsEntry("X-Forwarded-For", "5.6.7.8")
                 .containsEntry("content-type", "application/json");
         assertThat(request.tag("headers")).contains("Authorization=***").doesNotContain("xyz");
+
+        byte[] binary = "--b\r\nContent-Disposition: form-data; name=\"f\"\r\n\r\n\u00ff\u00fe\r\n--b--\r\n"
+                .getBytes(StandardCharsets.ISO_8859_1);
+        client.post().uri("/upload").contentType(MediaType.parseMediaType("multipart/form-data; boundary=b"))
+                .bodyValue(binary).exchange().expectStatus().isOk().expectBody(byte[].class).isEqualTo(binary);
     }
 
     @Test

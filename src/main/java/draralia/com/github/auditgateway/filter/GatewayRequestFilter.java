@@ -3,6 +3,7 @@ package draralia.com.github.auditgateway.filter;
 import brave.Span;
 import brave.Tracer;
 
+import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -58,11 +59,12 @@ public class GatewayRequestFilter {
                         });
             } else if (contentType != null && (contentType.includes(MediaType.MULTIPART_FORM_DATA))) {
                 ServerHttpRequest request = exchange.getRequest();
-                // Only small multipart bodies are read and logged
-                if (request.getHeaders().getContentLength() < 3000) {
-                    modifyRequestConfig.setRewriteFunction(String.class, String.class,
+                // Only multipart bodies of a declared length under 3000 bytes are read and logged.
+                // They are read as bytes, so binary parts are forwarded unchanged.
+                if (request.getHeaders().getContentLength() >= 0 && request.getHeaders().getContentLength() < 3000) {
+                    modifyRequestConfig.setRewriteFunction(byte[].class, byte[].class,
                             (webExchange, body) -> {
-                                auditLog(webExchange, body);
+                                auditLog(webExchange, body == null ? null : new String(body, StandardCharsets.UTF_8));
                                 return Mono.justOrEmpty(body);
                             });
                 } else {
