@@ -59,9 +59,9 @@ public class GatewayResponseFilter implements GlobalFilter, Ordered {
                         dataBuffer.read(responseContent);
                         DataBufferUtils.release(dataBuffer);
 
-                        String uppedContent = new String(responseContent, StandardCharsets.UTF_8);
+                        String originalContent = new String(responseContent, StandardCharsets.UTF_8);
 
-                        span.tag("response-body", prepareResponseBody(exchange, uppedContent));
+                        span.tag("response-body", prepareResponseBody(exchange, originalContent));
                         span.tag("headers", originalResponse.getHeaders().toString());
                         span.tag("status", String.valueOf(originalResponse.getStatusCode()));
                         span.finish();
