@@ -90,11 +90,11 @@ public class GatewayResponseFilter implements GlobalFilter, Ordered {
     private String prepareResponseBody(ServerWebExchange exchange, String originalContent) {
         MediaType contentType = exchange.getRequest().getHeaders().getContentType();
         if (contentType != null && contentType.includes(MediaType.APPLICATION_JSON)) {
-            ObjectMapper map = new ObjectMapper();
+            ObjectMapper objectMapper = new ObjectMapper();
             TypeReference<HashMap<String, Object>> typeRef = new TypeReference<HashMap<String, Object>>() {
             };
             try {
-                HashMap<String, Object> responseBody = map.readValue(originalContent, typeRef);
+                HashMap<String, Object> responseBody = objectMapper.readValue(originalContent, typeRef);
                 responseBody.forEach((key, val) -> {
                     if (key.toLowerCase().contains("refresh_token") || key.toLowerCase().contains("access_token")) {
                         responseBody.put(key, "***");
